@@ -53,8 +53,10 @@ public class WIFIModule extends WXModule {
         if (null != options) {
             this.ssid = options.getString("ssid");
             this.pwd = options.getString("pwd");
-            // A missing "gateway" key sets this to null, replacing the default broadcast address.
-            this.gateway = options.getString("gateway");
+            // A missing "gateway" key keeps the default broadcast address.
+            if (options.getString("gateway") != null) {
+                this.gateway = options.getString("gateway");
+            }
             // init() must run before connect(): connect() posts its timeout on the handler that
             // init() creates.
             init();

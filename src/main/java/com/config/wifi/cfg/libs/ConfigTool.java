@@ -148,7 +148,7 @@ public class ConfigTool {
             int[] desTable = getDesTable();
             int encodedLen = len ^ desTable[0];
             index ^= desTable[1];
-            int encodedByte = b ^ desTable[2];
+            int encodedByte = (b & 0xFF) ^ desTable[2];
             crc ^= desTable[3];
 
             // Data is carried in the multicast group address; octets can pass 255 if len or index

@@ -58,6 +58,12 @@ public class ConfigToolTest {
         assertGroupsGetByte("", "a", 1, 0x40, 'a');
     }
 
+    @Test
+    public void ssidByteOf0x80AndUpGoesOut() throws Exception {
+        // "é" is 0xC3 0xA9 in UTF-8; its first byte is sent as SSID index 0 of length 2
+        assertGroupsGetByte("\u00e9", "", 2, 0, 0xC3);
+    }
+
     /**
      * Joins the group that each desTables row maps (len, index, b) to, and checks that a packet
      * comes to one of them with a length that decodes, with that row, to the CRC-8 of the three.
