@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.config.wifi.cfg.libs.ConfigTool;
 
 import java.net.DatagramPacket;
@@ -40,6 +41,42 @@ public class WIFIModuleTest {
     }
 
     @Test
+    public void deviceReplyEndsTheRunWithOneTrue() throws Exception {
+        try (DatagramSocket device = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8888))) {
+            new WIFIModule().smartConfig(options(), results::add);
+            assertTrue(heard(device, 10000));
+            // the same MAC twice before the handler runs
+            reply(0xA0, 0xB0, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x65);
+            reply(0xA0, 0xB0, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x65);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[{\"res\":true}]", results.toString());
+            assertRunEnded(device);
+        }
+    }
+
+    @Test
+    public void noValidReplyGivesFalseAfterSixtySeconds() throws Exception {
+        try (DatagramSocket device = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8888))) {
+            new WIFIModule().smartConfig(options(), results::add);
+            reply(0xA0, 0xB0, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x66);
+            reply(0xA0, 0xB1, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x65);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(59999));
+            assertTrue(results.isEmpty());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            assertEquals("[{\"res\":false}]", results.toString());
+            assertRunEnded(device);
+        }
+    }
+
+    @Test
+    public void nullOptionsGiveFalseAtOnce() {
+        new WIFIModule().smartConfig(null, results::add);
+        assertEquals("[{\"res\":false}]", results.toString());
+    }
+
+    @Test
     public void optionsWithoutGatewayBroadcastTo255() throws Exception {
         try (DatagramSocket device = new DatagramSocket(null)) {
             device.bind(new InetSocketAddress("255.255.255.255", 8888));
@@ -48,6 +85,36 @@ public class WIFIModuleTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
             assertEquals("[{\"res\":false}]", results.toString());
         }
+    }
+
+    private static JSONObject options() {
+        return JSON.parseObject("{\"ssid\":\"Home\",\"pwd\":\"pw1\",\"gateway\":\"127.0.0.1\"}");
+    }
+
+    private static void reply(int... bytes) throws Exception {
+        byte[] data = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; ++i) {
+            data[i] = (byte) bytes[i];
+        }
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 8801));
+        }
+    }
+
+    /**
+     * Sending has stopped (the broadcast channel stays silent longer than a round's multicast part)
+     * and the listener is closed (a valid reply from another device changes nothing).
+     */
+    private void assertRunEnded(DatagramSocket device) throws Exception {
+        while (heard(device, 100)) {
+            // what was sent before the stop
+        }
+        assertFalse(heard(device, 3000));
+        String before = results.toString();
+        reply(0xA0, 0xB0, 1, 2, 3, 4, 5, 6, 21);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, results.toString());
     }
 
     /** Whether a packet comes to the socket within the given milliseconds. */
