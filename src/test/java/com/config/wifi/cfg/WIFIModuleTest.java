@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.config.wifi.cfg.libs.ConfigTool;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
