@@ -79,7 +79,9 @@ public class WIFIModuleTest {
     public void optionsWithoutGatewayBroadcastTo255() throws Exception {
         try (DatagramSocket device = new DatagramSocket(null)) {
             device.bind(new InetSocketAddress("255.255.255.255", 8888));
-            new WIFIModule().smartConfig(JSON.parseObject("{\"ssid\":\"Home\",\"pwd\":\"pw1\"}"), results::add);
+            JSONObject options = options();
+            options.remove("gateway");
+            new WIFIModule().smartConfig(options, results::add);
             assertTrue(heard(device, 10000));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
             assertEquals("[{\"res\":false}]", results.toString());
