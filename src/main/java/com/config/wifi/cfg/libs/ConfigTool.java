@@ -216,9 +216,8 @@ public class ConfigTool {
 
             int i_byte;
             for(int j = 0; j < 5; ++j) {
-                // The length is position mod 4 times 256 plus the byte; a negative byte
-                // (non-ASCII) can make this negative and throw.
-                i_byte = i % 4 * 256 + contentBytes[i];
+                // The length is position mod 4 times 256 plus the byte read as 0..255.
+                i_byte = i % 4 * 256 + (contentBytes[i] & 0xFF);
                 byte[] bytes = new byte[i_byte];
                 sendBraodPacket(bytes);
                 delay(CODE_TIME);
@@ -234,7 +233,7 @@ public class ConfigTool {
         // The last byte goes with no trailing 14-byte markers; 20-byte markers follow it.
         for(int m = 0; m < 5 && sendFlag; ++m) {
             int cbytes = (len - 1) % 4 * 256;
-            cbytes += contentBytes[len - 1];
+            cbytes += contentBytes[len - 1] & 0xFF;
             byte[] bytes = new byte[cbytes];
             sendBraodPacket(bytes);
             delay(CODE_TIME);

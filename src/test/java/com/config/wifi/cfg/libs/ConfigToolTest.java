@@ -32,7 +32,8 @@ public class ConfigToolTest {
 
     @Test
     public void broadcastPassCarriesThePasswordInLengths() throws Exception {
-        int[][] runs = {{20, 1}, {5, 7}, {10, 2}, {10, 14}, {5, 97}, {10, 14}, {5, 354}, {10, 20}, {5, 195}};
+        // "\u00e9" is 0xC3 0xA9 in UTF-8: 195 at position 0, 256 + 169 at position 1, sum 108
+        int[][] runs = {{20, 1}, {5, 7}, {10, 2}, {10, 14}, {5, 195}, {10, 14}, {5, 425}, {10, 20}, {5, 108}};
         List<Integer> expected = new ArrayList<Integer>();
         for (int[] run : runs) {
             for (int i = 0; i < run[0]; ++i) {
@@ -42,7 +43,7 @@ public class ConfigToolTest {
 
         try (DatagramSocket device = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8888))) {
             device.setSoTimeout(10000);
-            ConfigTool.send("", "ab", "127.0.0.1");
+            ConfigTool.send("", "\u00e9", "127.0.0.1");
             List<Integer> lengths = new ArrayList<Integer>();
             while (lengths.size() < expected.size()) {
                 DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
