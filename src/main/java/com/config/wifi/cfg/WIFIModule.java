@@ -59,8 +59,12 @@ public class WIFIModule extends WXModule {
             }
             // init() must run before connect(): connect() posts its timeout on the handler that
             // init() creates.
-            init();
-            connect();
+            // A listener that can't bind 8801 would never hear the reply, so that run reports false.
+            if (init()) {
+                connect();
+            } else {
+                result(false);
+            }
         } else {
             result(false);
         }
@@ -68,7 +72,12 @@ public class WIFIModule extends WXModule {
 
     }
 
-    private void init() {
+    private boolean init() {
+        // A new run first ends the one before, its timeout and its listener.
+        if (udp != null) {
+            handler.removeCallbacks(timeoutRunnable);
+            stopConfig();
+        }
         CONFIGURING = false;
         handler = new Handler(new Handler.Callback() {
             public boolean handleMessage(Message msg) {
@@ -80,8 +89,8 @@ public class WIFIModule extends WXModule {
             }
         });
 
-        // Only type 0 stops sending straight away; other types still post a message, but
-        // onConfigResult reports nothing for them.
+        // Only type 0 stops sending straight away; other types still post a message, and
+        // onConfigResult reports false for them.
         udp = new ConfigUdpBroadcast(new BroadcastReceiver() {
             public void onReceive(final int type, final String mac) {
                 if (type == 0) {
@@ -101,8 +110,11 @@ public class WIFIModule extends WXModule {
             }
         });
 
-        udp.open();
+        if (!udp.open()) {
+            return false;
+        }
         udp.receive();
+        return true;
     }
 
     private void connect() {
@@ -130,7 +142,7 @@ public class WIFIModule extends WXModule {
         stopConfig();
         if (type == 0) {
             result(true);
-        } else if (type == -1) {
+        } else {
             result(false);
         }
     }

@@ -57,7 +57,11 @@ public class WIFIModuleTest {
     @Test
     public void noValidReplyGivesFalseAfterSixtySeconds() throws Exception {
         try (DatagramSocket device = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8888))) {
-            new WIFIModule().smartConfig(options(), results::add);
+            WIFIModule module = new WIFIModule();
+            // a run started 30 s before this one gives this one no result of its own
+            module.smartConfig(options(), results::add);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            module.smartConfig(options(), results::add);
             reply(0xA0, 0xB0, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x66);
             reply(0xA0, 0xB1, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x65);
             Thread.sleep(500);
@@ -73,6 +77,14 @@ public class WIFIModuleTest {
     public void nullOptionsGiveFalseAtOnce() {
         new WIFIModule().smartConfig(null, results::add);
         assertEquals("[{\"res\":false}]", results.toString());
+    }
+
+    @Test
+    public void listenerPortInUseGivesFalseAtOnce() throws Exception {
+        try (DatagramSocket other = new DatagramSocket(8801)) {
+            new WIFIModule().smartConfig(options(), results::add);
+            assertEquals("[{\"res\":false}]", results.toString());
+        }
     }
 
     @Test

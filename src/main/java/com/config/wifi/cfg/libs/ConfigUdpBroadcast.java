@@ -23,7 +23,10 @@ public class ConfigUdpBroadcast {
         this.receiver = broadcastReceiver;
     }
 
-    public void open() {
+    /**
+     * Returns whether the socket is bound to 8801; if not, it is closed.
+     */
+    public boolean open() {
         try {
             // Binding after setReuseAddress requires creating the socket unbound, so the option
             // applies before bind.
@@ -31,8 +34,11 @@ public class ConfigUdpBroadcast {
             this.socket.setBroadcast(true);
             this.socket.setReuseAddress(true);
             this.socket.bind(new InetSocketAddress(8801));
+            return true;
         } catch (SocketException e) {
             e.printStackTrace();
+            close();
+            return false;
         }
 
     }
