@@ -102,6 +102,8 @@ public class WIFIModule extends WXModule {
                     message.what = WHAT_CONFIG_SUCCESS;
                     message.obj = type;
                     handler.sendMessage(message);
+                    // one result a run, even when another device answers before the handler runs
+                    CONFIGURING = false;
                     // Cancelling the timeout keeps one run from reporting both success and
                     // failure.
                     handler.removeCallbacks(timeoutRunnable);

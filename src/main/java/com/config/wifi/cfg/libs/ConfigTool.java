@@ -33,7 +33,7 @@ public class ConfigTool {
     /**
      * Shared static flag, so only one send run at a time is tracked.
      */
-    private static boolean sendFlag = true;
+    private static volatile boolean sendFlag = true;
 
     public ConfigTool() {
     }
@@ -283,8 +283,9 @@ public class ConfigTool {
         if (sendFlag) {
             try {
                 DatagramPacket dp = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(broadcastIp), 8888);
-                if (broadSocket != null) {
-                    broadSocket.send(dp);
+                DatagramSocket socket = broadSocket;
+                if (socket != null) {
+                    socket.send(dp);
                 }
             } catch (SocketException e) {
                 e.printStackTrace();
@@ -311,8 +312,9 @@ public class ConfigTool {
 
                 DatagramPacket dp = new DatagramPacket(mes, size, addr, 8888);
 
-                if (multicastSocket != null) {
-                    multicastSocket.send(dp);
+                MulticastSocket socket = multicastSocket;
+                if (socket != null) {
+                    socket.send(dp);
                 }
             } catch (UnknownHostException e) {
                 e.printStackTrace();
@@ -324,11 +326,17 @@ public class ConfigTool {
     }
 
     /**
-     * Only the first call acts; the sockets are set to null but not closed.
+     * Only the first call acts; it closes the sockets and sets them to null.
      */
     public static void stopSend() {
         if (sendFlag) {
             sendFlag = false;
+            if (multicastSocket != null) {
+                multicastSocket.close();
+            }
+            if (broadSocket != null) {
+                broadSocket.close();
+            }
             multicastSocket = null;
             broadSocket = null;
         }

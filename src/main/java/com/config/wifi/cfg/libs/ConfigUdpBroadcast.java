@@ -15,7 +15,7 @@ public class ConfigUdpBroadcast {
     private DatagramPacket dataPacket;
     private final byte[] receiveByte = new byte[512];
 
-    private boolean receiveFlag = true;
+    private volatile boolean receiveFlag = true;
     private final byte[] SUCCESS_FLAGS = new byte[]{-96, -80};
     private final BroadcastReceiver receiver;
 
@@ -59,9 +59,10 @@ public class ConfigUdpBroadcast {
             public void run() {
                 while (receiveFlag) {
                     try {
-                        if (socket != null) {
-                            socket.receive(dataPacket);
-                            if (dataPacket.getLength() > 0) {
+                        DatagramSocket current = socket;
+                        if (current != null) {
+                            current.receive(dataPacket);
+                            if (dataPacket.getLength() >= 9) {
                                 byte[] data = dataPacket.getData();
                                 // Reply format: bytes 0xA0 0xB0, then a six-byte MAC, then byte 8
                                 // = sum of the MAC bytes mod 256.
