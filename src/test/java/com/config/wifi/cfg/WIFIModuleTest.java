@@ -58,7 +58,7 @@ public class WIFIModuleTest {
     public void noValidReplyGivesFalseAfterSixtySeconds() throws Exception {
         try (DatagramSocket device = new DatagramSocket(new InetSocketAddress("127.0.0.1", 8888))) {
             WIFIModule module = new WIFIModule();
-            // a run started 30 s before this one gives this one no result of its own
+            // a run started 30 s earlier: its timeout must not end this run
             module.smartConfig(options(), results::add);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             module.smartConfig(options(), results::add);
