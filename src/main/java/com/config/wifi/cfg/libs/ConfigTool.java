@@ -187,28 +187,28 @@ public class ConfigTool {
         // Only packet lengths carry data: 20 one-byte, 5 seven-byte, 10 of length len, then 10
         // fourteen-byte markers.
         for(i = 0; i < 20 && sendFlag; ++i) {
-            sendBraodPacket(sync_fbytes);
+            sendBroadPacket(sync_fbytes);
             delay(CODE_TIME);
         }
 
         byte[] sync0bytes = new byte[7];
 
         for(i = 0; i < 5 && sendFlag; ++i) {
-            sendBraodPacket(sync0bytes);
+            sendBroadPacket(sync0bytes);
             delay(CODE_TIME);
         }
 
         byte[] len_byte = new byte[len];
 
         for(i = 0; i < 10 && sendFlag; ++i) {
-            sendBraodPacket(len_byte);
+            sendBroadPacket(len_byte);
             delay(CODE_TIME);
         }
 
         byte[] sync2bytes = new byte[14];
 
         for(i = 0; i < 10 && sendFlag; ++i) {
-            sendBraodPacket(sync2bytes);
+            sendBroadPacket(sync2bytes);
             delay(CODE_TIME);
         }
 
@@ -219,13 +219,13 @@ public class ConfigTool {
                 // The length is position mod 4 times 256 plus the byte read as 0..255.
                 i_byte = i % 4 * 256 + (contentBytes[i] & 0xFF);
                 byte[] bytes = new byte[i_byte];
-                sendBraodPacket(bytes);
+                sendBroadPacket(bytes);
                 delay(CODE_TIME);
             }
 
             for(i_byte = 0; i_byte < 10 && sendFlag; ++i_byte) {
                 byte[] sync3bytes = new byte[14];
-                sendBraodPacket(sync3bytes);
+                sendBroadPacket(sync3bytes);
                 delay(CODE_TIME);
             }
         }
@@ -235,13 +235,13 @@ public class ConfigTool {
             int cbytes = (len - 1) % 4 * 256;
             cbytes += contentBytes[len - 1] & 0xFF;
             byte[] bytes = new byte[cbytes];
-            sendBraodPacket(bytes);
+            sendBroadPacket(bytes);
             delay(CODE_TIME);
         }
 
         for(int n = 0; n < 10 && sendFlag; ++n) {
             byte[] sync5bytes = new byte[20];
-            sendBraodPacket(sync5bytes);
+            sendBroadPacket(sync5bytes);
             delay(CODE_TIME);
         }
 
@@ -261,7 +261,7 @@ public class ConfigTool {
         byte[] c_byte = new byte[checksumSize];
 
         for(i = 0; i < 5 && sendFlag; ++i) {
-            sendBraodPacket(c_byte);
+            sendBroadPacket(c_byte);
             delay(CODE_TIME);
         }
 
@@ -279,7 +279,7 @@ public class ConfigTool {
     /**
      * Port 8888, matching the multicast path.
      */
-    private static void sendBraodPacket(byte[] bytes) {
+    private static void sendBroadPacket(byte[] bytes) {
         if (sendFlag) {
             try {
                 DatagramPacket dp = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(broadcastIp), 8888);
