@@ -80,9 +80,9 @@ public class ConfigTool {
 
                             delay(CODE_INTERVAL_TIME);
                             // The password goes first and the SSID only when it is non-empty.
-                            sendContent(pwd, 1);
+                            sendContent(pwd, CONTENT_TYPE_PWD);
                             if (name != null && name.length() > 0) {
-                                sendContent(name, 0);
+                                sendContent(name, CONTENT_TYPE_SSID);
                             }
                         }
 
