@@ -162,7 +162,7 @@ public class ConfigTool {
             }
 
             try {
-                Thread.sleep((long)CODE_TIME);
+                Thread.sleep(CODE_TIME);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -269,7 +269,7 @@ public class ConfigTool {
 
     private static void delay(int time) {
         try {
-            Thread.sleep((long)time);
+            Thread.sleep(time);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
