@@ -214,16 +214,15 @@ public class ConfigTool {
 
         for(i = 0; i < len - 1 && sendFlag; ++i) {
 
-            int i_byte;
             for(int j = 0; j < 5; ++j) {
                 // The length is position mod 4 times 256 plus the byte read as 0..255.
-                i_byte = i % 4 * 256 + (contentBytes[i] & 0xFF);
+                int i_byte = i % 4 * 256 + (contentBytes[i] & 0xFF);
                 byte[] bytes = new byte[i_byte];
                 sendBroadPacket(bytes);
                 delay(CODE_TIME);
             }
 
-            for(i_byte = 0; i_byte < 10 && sendFlag; ++i_byte) {
+            for(int k = 0; k < 10 && sendFlag; ++k) {
                 byte[] sync3bytes = new byte[14];
                 sendBroadPacket(sync3bytes);
                 delay(CODE_TIME);
