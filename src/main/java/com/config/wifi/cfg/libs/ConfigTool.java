@@ -303,10 +303,10 @@ public class ConfigTool {
         return desTables[index];
     }
 
-    private static void sendPacket(String ms, int size) {
+    private static void sendPacket(String group, int size) {
         if (sendFlag) {
             try {
-                InetAddress addr = InetAddress.getByName(ms);
+                InetAddress addr = InetAddress.getByName(group);
                 byte[] mes = getBytes(size);
 
                 DatagramPacket dp = new DatagramPacket(mes, size, addr, 8888);
