@@ -38,7 +38,7 @@ public class WIFIModule extends WXModule {
     private String pwd;
     private String gateway = "255.255.255.255";
 
-    private boolean CONFIGURING = false;
+    private boolean configuring = false;
     private ConfigUdpBroadcast udp;
     private Handler handler;
     private Runnable timeoutRunnable;
@@ -78,7 +78,7 @@ public class WIFIModule extends WXModule {
             handler.removeCallbacks(timeoutRunnable);
             stopConfig();
         }
-        CONFIGURING = false;
+        configuring = false;
         handler = new Handler(new Handler.Callback() {
             public boolean handleMessage(Message msg) {
                 // Success replies go through this handler, so the result callback runs on the
@@ -97,13 +97,13 @@ public class WIFIModule extends WXModule {
                     ConfigTool.stopSend();
                 }
 
-                if (CONFIGURING && !successMacSet.contains(mac)) {
+                if (configuring && !successMacSet.contains(mac)) {
                     Message message = handler.obtainMessage();
                     message.what = WHAT_CONFIG_SUCCESS;
                     message.obj = type;
                     handler.sendMessage(message);
                     // one result a run, even when another device answers before the handler runs
-                    CONFIGURING = false;
+                    configuring = false;
                     // Cancelling the timeout keeps one run from reporting both success and
                     // failure.
                     handler.removeCallbacks(timeoutRunnable);
@@ -120,7 +120,7 @@ public class WIFIModule extends WXModule {
     }
 
     private void connect() {
-        CONFIGURING = true;
+        configuring = true;
         // Cleared per run so a device that answered last time can be reported again.
         successMacSet.clear();
         // enable timeout get config result
